@@ -1,0 +1,11 @@
+package com.renmetor.bczh.bootstrap
+
+/**
+ * Records which source supplied the resolved config.
+ */
+enum class ConfigSource {
+    NETWORK,
+    CACHE,
+    BUNDLED,
+    DEFAULT,
+}

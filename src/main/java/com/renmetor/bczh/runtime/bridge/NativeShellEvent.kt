@@ -1,0 +1,30 @@
+package com.renmetor.bczh.runtime.bridge
+
+import org.json.JSONObject
+
+data class NativeShellEvent(
+    val name: String,
+    val data: JSONObject? = null,
+) {
+    companion object {
+        /**
+         * height is in pixels and heightDp in density-independent units. keyboardHide zeroes both
+         * and keeps the same three keys.
+         */
+        fun keyboardShow(heightPx: Int, heightDp: Double): NativeShellEvent = NativeShellEvent(
+            name = "keyboard.show",
+            data = JSONObject()
+                .put("visible", true)
+                .put("height", heightPx)
+                .put("heightDp", heightDp),
+        )
+
+        fun keyboardHide(): NativeShellEvent = NativeShellEvent(
+            name = "keyboard.hide",
+            data = JSONObject()
+                .put("visible", false)
+                .put("height", 0)
+                .put("heightDp", 0.0),
+        )
+    }
+}

@@ -1,0 +1,30 @@
+package com.renmetor.bczh.runtime.navigation
+
+import android.content.Context
+import android.webkit.WebView
+import com.renmetor.bczh.runtime.router.AppRouter
+import org.json.JSONObject
+
+/**
+ * Fixes one tab index, so callers never pass it.
+ */
+class ShellNavigation(
+    private val context: Context,
+    private val coordinator: NavigationCoordinator,
+    private val tabIndex: Int,
+) {
+    /**
+     * Target resolution is left to AppRouter, scoped to this tab.
+     */
+    fun open(target: String, webView: WebView? = null) {
+        AppRouter.open(context, target, tabIndex, coordinator, webView)
+    }
+
+    fun back(webView: WebView? = null) {
+        coordinator.requestBack(tabIndex, webView)
+    }
+
+    fun postEvent(event: String, data: JSONObject? = null) {
+        coordinator.postWebEvent(tabIndex, event, data)
+    }
+}
