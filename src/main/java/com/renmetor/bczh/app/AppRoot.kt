@@ -39,7 +39,7 @@ fun AppRoot(modifier: Modifier = Modifier) {
     TestTheme {
         // The bridge effects and the bootstrap UI exist only after consent. Bootstrap starts only
         // from onAgree.
-        PrivacyConsentGate(onAgree = { model.startBootstrap() }) {
+        PrivacyConsentGate(onGranted = { model.startBootstrap() }) {
             PickImageBridgeEffect(model)
             SaveImageBridgeEffect(model)
             UpdateAppBridgeEffect(model)
@@ -115,7 +115,7 @@ private fun ShellContent(
             // Tab 模式下没有可用 Tab 时显示错误。
             Text(text = "壳层配置无效：Tab 模式需要非空 tabs", modifier = modifier.fillMaxSize())
         } else {
-            TabShellRoot(modifier = modifier, tabs = effectiveTabs, model = model)
+            TabShellRoot(modifier = modifier, tabs = effectiveTabs, shellViewModel = model)
         }
     } else {
         val singleUrl = config.singleURL
@@ -135,9 +135,9 @@ private fun ShellContent(
                 TabContentHost(
                     tabIndex = 0,
                     tab = WebTabConfig(null, null, null, url = singleUrl),
-                    model = model,
-                    isTabActive = true,
-                    isSinglePage = false,
+                    shellViewModel = model,
+                    isActiveTab = true,
+                    outerBottomBarVisible = false,
                     modifier = modifier.fillMaxSize(),
                 )
             }

@@ -62,10 +62,10 @@ object AppBootstrap {
      * 使用 `file://` 内置 bridge-test 页面的全屏 Web 壳。
      */
     private fun localBridgeTestShell(): ShellConfig = ShellConfig(
-        tabEnabled = false,
+        useTabBar = false,
         tabs = null,
-        url = LOCAL_BRIDGE_TEST_URL,
-        defaultTabId = null,
+        singleURL = LOCAL_BRIDGE_TEST_URL,
+        selectedTabId = null,
     )
 
     private val client: OkHttpClient by lazy {
@@ -112,14 +112,14 @@ object AppBootstrap {
                 url = armoryUrl,
                 icon = "shield",
                 title = "",
-                screen = NativeTabScreen.ARMORY,
+                nativeScreen = NativeTabScreen.ARMORY,
             ),
             WebTabConfig(
                 id = "modcodes",
                 url = modUrl,
                 icon = "build",
                 title = "",
-                screen = NativeTabScreen.MODCODES,
+                nativeScreen = NativeTabScreen.MODCODES,
             ),
             WebTabConfig(
                 id = "",
@@ -133,10 +133,10 @@ object AppBootstrap {
     /** 接口/缓存未解析到 tab 列表时的展示兜底 */
     internal fun defaultShellTabMode(): ShellConfig =
         ShellConfig(
-            tabEnabled = true,
+            useTabBar = true,
             tabs = defaultTabs(),
-            url = null,
-            defaultTabId = "armory",
+            singleURL = null,
+            selectedTabId = "armory",
         )
 
     /**

@@ -52,13 +52,13 @@ class NativeBridgeInterface(
         // If the WebView is already gone, the message is dropped.
         val wv = webViewRef() ?: return
         val bridgeContext = BridgeContext(
-            context = context,
+            appContext = context,
             webView = wv,
             tabIndex = tabIndex,
-            viewModel = shellViewModel,
+            shellViewModel = shellViewModel,
             navigation = navigation,
-            callbackId = callbackId,
-            type = type,
+            messageId = callbackId,
+            callType = type,
             method = method,
             params = params,
         )

@@ -41,7 +41,7 @@ fun ArmoryTabScreen(
         searchHint = "搜索枪械名称",
         filterRow = { FilterChipRow(weaponTypeFilters, uiState.selectedType, model::setTypeFilter) },
         isLoading = uiState.loading && uiState.items.isEmpty(),
-        errorMessage = if (uiState.items.isEmpty()) uiState.error else null,
+        errorMessage = if (uiState.items.isEmpty()) uiState.errorMessage else null,
         onRetry = { model.refresh() },
         modifier = modifier,
     ) {
@@ -51,7 +51,7 @@ fun ArmoryTabScreen(
             hasNextPage = uiState.hasNextPage,
             onLoadMore = model::loadMore,
             refreshing = uiState.refreshing,
-            onRefresh = { model.refresh(force = true) },
+            onRefresh = { model.refresh(fromPull = true) },
             emptyText = if (uiState.searchQuery.isBlank() && uiState.selectedType == null) "暂无枪械数据" else "没有匹配的枪械",
             key = { it.id },
         ) { weapon ->

@@ -3,7 +3,7 @@ package com.renmetor.bczh.deltaforce
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FilteredFlow(
+internal class FilteredFlow(
     private val upstream: Flow<Boolean>,
     private val hasNextPage: Boolean,
     private val loadingMore: Boolean

@@ -1,7 +1,7 @@
 package com.renmetor.bczh.deltaforce
 
 /** Maps a list index to the content type of the item at that index. */
-private class ItemContentTypeFunction<T : Any>(
+internal class ItemContentTypeFunction<T : Any>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

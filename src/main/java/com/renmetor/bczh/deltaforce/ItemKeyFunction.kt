@@ -1,7 +1,7 @@
 package com.renmetor.bczh.deltaforce
 
 /** Maps a list index to the key of the item at that index. */
-private class ItemKeyFunction<T : Any>(
+internal class ItemKeyFunction<T : Any>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.renmetor.bczh.deltaforce
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val onLoadMore: () -> Unit
 ) : FlowCollector<Boolean> {
     /**

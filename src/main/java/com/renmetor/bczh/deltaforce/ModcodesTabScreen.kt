@@ -61,18 +61,18 @@ fun ModcodesTabScreen(
     DeltaForceListScaffold(
         title = "改枪码",
         subtitle = "一键复制 · 主播推荐",
-        searchLabel = "搜索武器名称",
-        query = state.searchQuery,
-        onQueryChange = viewModel::setSearchQuery,
-        filters = {
+        searchHint = "搜索武器名称",
+        searchQuery = state.searchQuery,
+        onSearchQueryChange = viewModel::setSearchQuery,
+        filterRow = {
             FilterChipRow(
                 options = modcodeTypeFilters,
                 selected = state.modcodeType,
                 onSelect = viewModel::setModcodeType,
             )
         },
-        refreshing = state.loading && state.items.isEmpty(),
-        error = if (state.items.isEmpty()) state.error else null,
+        isLoading = state.loading && state.items.isEmpty(),
+        errorMessage = if (state.items.isEmpty()) state.error else null,
         onRetry = { viewModel.refresh() },
         modifier = modifier,
     ) {
@@ -81,10 +81,10 @@ fun ModcodesTabScreen(
             loadingMore = state.loadingMore,
             hasNextPage = state.hasNextPage,
             onLoadMore = viewModel::loadMore,
-            headRefreshing = state.refreshing,
-            onHeadRefresh = { viewModel.refresh(true) },
-            emptyMessage = if (state.searchQuery.isBlank() && state.modcodeType == null) "暂无改枪码" else "没有匹配的改枪码",
-            keySelector = { "${it.type}-${it.code}" },
+            refreshing = state.refreshing,
+            onRefresh = { viewModel.refresh(true) },
+            emptyText = if (state.searchQuery.isBlank() && state.modcodeType == null) "暂无改枪码" else "没有匹配的改枪码",
+            key = { "${it.type}-${it.code}" },
             itemContent = { item ->
                 ModcodeCard(
                     item = item,

@@ -8,7 +8,7 @@ data class WeaponsListUiState(
     val loading: Boolean = false,
     val refreshing: Boolean = false,
     val loadingMore: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val hasNextPage: Boolean = false,
     val selectedType: String? = null,
     val searchQuery: String = ""

@@ -120,7 +120,7 @@ class WeaponsListViewModel(application: Application) : AndroidViewModel(applicat
         val state = _uiState.value
         return DeltaForceApi.fetchWeapons(
             page = page,
-            keyword = state.searchQuery.ifBlank { null },
+            name = state.searchQuery.ifBlank { null },
             type = state.selectedType,
         )
     }

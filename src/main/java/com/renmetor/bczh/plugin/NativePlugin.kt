@@ -6,7 +6,7 @@ import com.renmetor.bczh.runtime.bridge.BridgeResult
 /**
  * Each implementation must list every name it accepts, aliases included, in methods.
  */
-internal interface NativePlugin {
+interface NativePlugin {
     /** 本插件处理的 action 集合(含 canonical 命名与别名) */
     val methods: Set<String>
 

@@ -29,7 +29,8 @@ class NotificationPlugin : NativePlugin {
         "notification.pending",
     )
 
-    override fun handle(ctx: BridgeContext): BridgeResult? = when (ctx.method) {
+    override fun handle(ctx: BridgeContext): BridgeResult? {
+        return when (ctx.method) {
         "getNotificationPermission", "notification.permission" -> {
             // This return leaves handle itself, not just the when branch.
             if (!ctx.isCall) return BridgeResult.NoReply
@@ -80,6 +81,7 @@ class NotificationPlugin : NativePlugin {
         }
 
         else -> null
+    }
     }
 
     private fun readNotificationId(params: Any?): String? {

@@ -22,7 +22,8 @@ class PaymentBridgePlugin : NativePlugin {
         "pay.canOpen",
     )
 
-    override fun handle(ctx: BridgeContext): BridgeResult? = when (ctx.method) {
+    override fun handle(ctx: BridgeContext): BridgeResult? {
+        return when (ctx.method) {
         "nativePayment", "openPayment", "pay.create", "startNativePayment" -> {
             // Outside call mode, no payment app is launched.
             if (!ctx.isCall) return BridgeResult.NoReply
@@ -46,5 +47,6 @@ class PaymentBridgePlugin : NativePlugin {
         }
 
         else -> null
+    }
     }
 }

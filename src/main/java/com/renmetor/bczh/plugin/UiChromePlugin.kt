@@ -18,7 +18,8 @@ class UiChromePlugin : NativePlugin {
         "ui.setIgnoreSafeArea",
     )
 
-    override fun handle(ctx: BridgeContext): BridgeResult? = when (ctx.method) {
+    override fun handle(ctx: BridgeContext): BridgeResult? {
+        return when (ctx.method) {
         "setSafeAreaColor", "ui.setSafeAreaColor" -> {
             if (!ctx.isCall) return BridgeResult.NoReply
             // A missing color is passed on as "".
@@ -36,6 +37,7 @@ class UiChromePlugin : NativePlugin {
         }
 
         else -> null
+    }
     }
 
     /** 容错读取 color 字段：JS 传 String 直接取；其他类型兜底 toString；缺失时为空串。 */

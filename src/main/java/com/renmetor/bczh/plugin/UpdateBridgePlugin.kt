@@ -36,8 +36,8 @@ internal class UpdateBridgePlugin : NativePlugin {
                 webView = ctx.webView,
                 messageId = ctx.messageId!!,
                 url = url,
-                versionCodeHint = versionCodeHint,
-                md5Hint = md5Hint,
+                expectedVersionCode = versionCodeHint,
+                md5 = md5Hint,
             ),
         )
         return if (posted) BridgeResult.AsyncPending else BridgeResult.Respond(false, null, "busy")

@@ -3,7 +3,7 @@ package com.renmetor.bczh.shell
 /**
  * Sealed, so a when over Hidden, Downloading and Failed needs no else branch.
  */
-internal sealed interface RuntimeDownloadState {
+sealed interface RuntimeDownloadState {
     data object Hidden : RuntimeDownloadState
 
     data class Downloading(

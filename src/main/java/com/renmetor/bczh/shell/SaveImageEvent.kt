@@ -8,7 +8,7 @@ import org.json.JSONObject
  * params is held by reference. JSONObject does not override equals, so equality compares it by
  * identity.
  */
-internal data class SaveImageEvent(
+data class SaveImageEvent(
     val webView: WebView,
     val messageId: String,
     val params: JSONObject,

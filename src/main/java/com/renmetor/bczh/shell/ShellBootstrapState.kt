@@ -6,7 +6,7 @@ import com.renmetor.bczh.bootstrap.ShellConfig
  * Sealed, so state is Loading, AwaitingFirstLaunchNetwork or Ready. Only Ready carries a
  * ShellConfig.
  */
-internal sealed interface ShellBootstrapState {
+sealed interface ShellBootstrapState {
     data object Loading : ShellBootstrapState
 
     data class AwaitingFirstLaunchNetwork(

@@ -5,7 +5,7 @@ import android.webkit.WebView
 /**
  * expectedVersionCode and md5 are nullable, so either may be absent while url is always present.
  */
-internal data class UpdateAppEvent(
+data class UpdateAppEvent(
     val webView: WebView,
     val messageId: String,
     val url: String,

@@ -42,7 +42,7 @@ fun TabContentHost(
             contentAlignment = Alignment.TopStart,
         ) {
             if (tab.nativeScreen != null) {
-                NativeTabHost(nativeScreen = tab.nativeScreen, modifier = Modifier.fillMaxSize())
+                NativeTabHost(screen = tab.nativeScreen, modifier = Modifier.fillMaxSize())
             } else {
                 val stack = shellViewModel.tabStacks
                 // Web stacks may be shorter than the tab list; an out-of-range index renders no
@@ -50,7 +50,7 @@ fun TabContentHost(
                 if (tabIndex < stack.size) {
                     WebStackHost(
                         tabIndex = tabIndex,
-                        state = stack[tabIndex],
+                        stack = stack[tabIndex],
                         shellViewModel = shellViewModel,
                         isActiveTab = isActiveTab,
                         outerBottomBarVisible = outerBottomBarVisible,
@@ -63,7 +63,7 @@ fun TabContentHost(
             // hasOverlay is true, overlayStack is non-null.
             if (hasOverlay) {
                 NativeOverlayHost(
-                    screens = overlayStack!!,
+                    stack = overlayStack!!,
                     tabIndex = tabIndex,
                     shellViewModel = shellViewModel,
                     modifier = Modifier.fillMaxSize(),

@@ -116,11 +116,11 @@ fun TabShellRoot(
             // Only the selected page is marked visible, and it gets chrome only while the bar is
             // shown.
             TabContentHost(
-                pageIndex = pageIndex,
-                tabConfig = tabConfig,
+                tabIndex = pageIndex,
+                tab = tabConfig,
                 shellViewModel = shellViewModel,
-                isVisible = pageIndex == initialTabIndex,
-                visibleChrome = navigationBarVisible && pageIndex == initialTabIndex,
+                isActiveTab = pageIndex == initialTabIndex,
+                outerBottomBarVisible = navigationBarVisible && pageIndex == initialTabIndex,
                 modifier = Modifier.fillMaxSize(),
             )
         }

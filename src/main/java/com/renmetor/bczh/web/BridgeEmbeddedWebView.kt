@@ -158,10 +158,10 @@ private fun createPooledWebView(
         applyWebViewBackground(this, transparent)
         addJavascriptInterface(
             NativeBridgeInterface(
-                appContext = appContext,
-                webViewProvider = { this },
+                context = appContext,
+                webViewRef = { this },
                 shellViewModel = shellViewModel,
-                navigationCoordinator = shellViewModel,
+                navigation = shellViewModel,
                 tabIndex = tabIndex,
             ),
             "AndroidNativeBridge",

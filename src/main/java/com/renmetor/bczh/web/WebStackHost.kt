@@ -132,7 +132,7 @@ fun WebStackHost(
     // Only the active tab writes the tab bar state, so hidden tabs cannot override it.
     LaunchedEffect(isActiveTab, url, cfg.hideTab, isRoot, stack.size) {
         if (!isActiveTab) return@LaunchedEffect
-        val hideByTab = cfg.shouldHideTabBar(currentUrl = uiUrl.value, isRoot = isRoot, hasNavigatedInStack = stack.size > 1)
+        val hideByTab = cfg.shouldHideTabBar(url = uiUrl.value, isRoot = isRoot, hasUrlStackEntries = stack.size > 1)
         shellViewModel.setTabBarHidden(hideByTab)
     }
 
@@ -174,23 +174,23 @@ fun WebStackHost(
         ) {
             // Loads the stack top, while title and appearance follow uiUrl.
             BridgeEmbeddedWebView(
-                url = stack.last(),
+                loadUrl = stack.last(),
                 tabIndex = tabIndex,
                 shellViewModel = shellViewModel,
                 isActiveTab = isActiveTab,
-                transparentSurface = appearance.webViewTransparent,
+                webViewTransparent = appearance.webViewTransparent,
                 modifier = Modifier.fillMaxSize(),
-                historyReset = clearWebHistoryOnLoad.value,
-                onHistoryResetApplied = { clearWebHistoryOnLoad.value = false },
-                onWebViewCreated = { webView ->
+                clearHistoryAfterLoad = clearWebHistoryOnLoad.value,
+                onClearHistoryAfterLoadConsumed = { clearWebHistoryOnLoad.value = false },
+                onWebViewReady = { webView ->
                     w.value = webView
                     shellViewModel.registerWebView(tabIndex, webView)
                 },
                 onUrlChanged = { u -> uiUrl.value = u },
                 onCanGoBackChanged = { b -> canGoBack.value = b },
-                onBridgeLoadingChanged = { loading.value = it },
+                onPageLoadingChanged = { loading.value = it },
             )
-            WebLoadingOverlay(loading = loading.value)
+            WebLoadingOverlay(visible = loading.value)
         }
     }
 }

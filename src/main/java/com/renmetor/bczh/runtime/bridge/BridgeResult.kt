@@ -5,7 +5,7 @@ import org.json.JSONObject
 sealed interface BridgeResult {
     data class Respond(
         val ok: Boolean,
-        val data: JSONObject? = null,
+        val result: JSONObject? = null,
         val error: String? = null,
     ) : BridgeResult
 

@@ -24,7 +24,7 @@ object RuntimeBridge {
                 val callbackId = id ?: return
                 // Each argument is a JSON literal, which is valid JavaScript. Missing data becomes
                 // null and a missing error becomes "".
-                val data = result.data?.toString() ?: "null"
+                val data = result.result?.toString() ?: "null"
                 val error = JSONObject.quote(result.error ?: "")
                 val ok = if (result.ok) "true" else "false"
                 webView.evaluateJavascript(
@@ -38,7 +38,7 @@ object RuntimeBridge {
                     applyResponse(
                         webView,
                         id,
-                        BridgeResult.Respond(ok = false, data = null, error = "unknown method: ${result.method}"),
+                        BridgeResult.Respond(ok = false, result = null, error = "unknown method: ${result.method}"),
                     )
                 }
             }

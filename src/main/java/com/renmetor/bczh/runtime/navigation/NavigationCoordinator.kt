@@ -24,7 +24,7 @@ interface NavigationCoordinator {
     fun selectTab(index: Int)
     fun setTabBarHidden(hidden: Boolean)
     fun postWebEvent(tabIndex: Int, event: String, data: JSONObject? = null)
-    fun openExternal(url: String)
+    fun openExternal(url: String?)
     /** 远程 JSBridge：指定 tab 注入自定义 header 色条 */
     fun setRuntimeSafeAreaColor(tabIndex: Int, colorRaw: String)
     /** 远程 JSBridge：指定 tab 的安全区穿透设置 */
