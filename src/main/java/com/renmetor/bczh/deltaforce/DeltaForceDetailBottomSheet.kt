@@ -2,12 +2,10 @@ package com.renmetor.bczh.deltaforce
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -59,15 +57,7 @@ fun DeltaForceDetailBottomSheet(
 /** Wide image on the brand backdrop; a missing image shows the placeholder. */
 @Composable
 fun DetailHeroImage(imageUrl: String?, contentDescription: String?) {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(180.dp)
-            .clip(RoundedCornerShape(16.dp))
-            .background(DeltaForceBrand.imageBackdropGradient),
-    ) {
-        RemoteImage(imageUrl, contentDescription, Modifier.fillMaxSize())
-    }
+    DeltaWeaponThumbnail(imageUrl, contentDescription, Modifier.fillMaxWidth().height(180.dp))
 }
 
 @Composable
