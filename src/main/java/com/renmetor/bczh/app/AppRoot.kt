@@ -109,7 +109,7 @@ private fun ShellContent(
     model: ShellViewModel,
 ) {
     if (config.useTabBar) {
-        val effectiveTabs = model.effectiveTabs(config)
+        val effectiveTabs = model.tabsOverride.collectAsStateWithLifecycle().value ?: model.effectiveTabs(config)
         // An empty tab list shows an error text instead of an empty tab shell.
         if (effectiveTabs.isEmpty()) {
             // Tab 模式下没有可用 Tab 时显示错误。
