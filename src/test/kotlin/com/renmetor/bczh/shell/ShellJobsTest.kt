@@ -36,7 +36,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -45,16 +44,6 @@ import stubs.api.ApiStandIn
 
 /** The app shell's jobs, played through MainActivity against the API stand-in. */
 class ShellJobsTest : AppTest() {
-    /**
-     * Lifecycle keeps its AndroidViewModelFactory (and so the first test's Application) in a static
-     * field, which outlives a test in Robolectric's reused sandbox; a new process has a new one.
-     */
-    @Before
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-
     @Test
     fun startShowsTheSplashWhileTheConfigLoads() {
         ApiStandIn.stop()
