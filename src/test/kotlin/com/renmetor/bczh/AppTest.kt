@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,7 +22,26 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 import stubs.api.ApiStandIn
+
+/** Keeps every script a WebView is asked to run, not only the latest (Robolectric needs it public). */
+@Implements(WebView::class)
+internal class ScriptRecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
+        script?.let { scripts += it }
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/** The scripts evaluated in [webView], for a test class configured with ScriptRecordingWebView. */
+internal fun scripts(webView: WebView) = Shadow.extract<ScriptRecordingWebView>(webView).scripts
 
 /**
  * Starts the app the way Android does (Application and MainActivity from the manifest) with the

@@ -1,7 +1,6 @@
 package com.renmetor.bczh.analytics
 
 import android.content.Intent
-import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText as withText
@@ -12,6 +11,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.renmetor.bczh.AppTest
 import com.renmetor.bczh.MainActivity
+import com.renmetor.bczh.ScriptRecordingWebView
+import com.renmetor.bczh.scripts
 import com.renmetor.bczh.privacy.PrivacyConsentStore
 import com.umeng.message.entity.UMessage
 import org.json.JSONObject
@@ -21,28 +22,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowWebView
-
-/** Keeps every script a WebView is asked to run, not only the latest (Robolectric needs it public). */
-@Implements(WebView::class)
-internal class ScriptRecordingWebView : ShadowWebView() {
-    val scripts = mutableListOf<String>()
-
-    @Implementation
-    override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
-        script?.let { scripts += it }
-        super.evaluateJavascript(script, callback)
-    }
-}
 
 @Config(shadows = [ScriptRecordingWebView::class])
 class PushNavigationTest : AppTest() {
     private fun meWebView() = webViews()[0]
-
-    private fun scripts(webView: WebView) = Shadow.extract<ScriptRecordingWebView>(webView).scripts
 
     private fun count(text: String) =
         compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size

@@ -7,8 +7,8 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import android.util.Base64
-import android.webkit.ValueCallback
-import android.webkit.WebView
+import com.renmetor.bczh.ScriptRecordingWebView
+import com.renmetor.bczh.scripts
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,26 +18,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity.IntentForResult
-import org.robolectric.shadows.ShadowWebView
 
 /** Picking and saving images, and the in-app update. */
-@Config(shadows = [MediaUpdateBridgeTest.ScriptLog::class])
+@Config(shadows = [ScriptRecordingWebView::class])
 class MediaUpdateBridgeTest : WebTabTest() {
-    /** Keeps every script evaluated in a WebView, not only the last one. */
-    @Implements(WebView::class)
-    class ScriptLog : ShadowWebView() {
-        @Implementation
-        override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
-            scripts += script.orEmpty()
-            super.evaluateJavascript(script, callback)
-        }
-
-        companion object { val scripts = mutableListOf<String>() }
-    }
-
     private val png = File("stubs/api/data/files/weapon.png").readBytes() // 16 x 16
     private val apkUrl = "https://api.service.example/files/app.apk"
 
@@ -95,7 +80,6 @@ class MediaUpdateBridgeTest : WebTabTest() {
 
     @Test
     fun updateAppDownloadsChecksAndHandsTheApkToTheInstaller() {
-        ScriptLog.scripts.clear()
         val wv = openWebTab()
         assertEquals("invalid_url", error(call(wv, "updateApp", JSONObject().put("url", "ftp://example.com/app.apk"))))
         call(wv, "updateApp", JSONObject().put("url", apkUrl).put("versionCode", 1))
@@ -112,7 +96,7 @@ class MediaUpdateBridgeTest : WebTabTest() {
 
         call(wv, "app.update", JSONObject().put("url", apkUrl).put("md5", "a151a753c0297729f7e647666754539e"))
         assertEquals("install_intent_launched", ok(answer(wv, "r5")).getString("status"))
-        val progress = ScriptLog.scripts.last { it.startsWith("window.NativeBridge._handleUpdateAppProgress(\"r5\", ") }
+        val progress = scripts(wv).last { it.startsWith("window.NativeBridge._handleUpdateAppProgress(\"r5\", ") }
         val size = File("stubs/api/data/files/app.apk").length()
         assertTrue(progress, progress.endsWith("{\"phase\":\"downloading\",\"loaded\":$size,\"total\":$size,\"percent\":100})"))
         val install = shadowOf(app).nextStartedActivity
