@@ -36,7 +36,8 @@ object PushLaunchNavigation {
     fun captureFromMessage(msg: UMessage) {
         // With no usable extras, a marker still records that the app was opened from a push.
         val payload = payloadFromExtras(msg.extra) ?: JSONObject().put("_openedFromPush", true)
-        storePending(payload)
+        // Stored without a signal: the activity's intent merges into it and signals once.
+        pending = payload
     }
 
     fun captureFromIntent(intent: Intent) {

@@ -72,10 +72,13 @@ class PushNavigationTest : AppTest() {
         launchReady()
         val url = "https://api.service.example/files/h5/index.html#/news?title=News"
         val message = UMessage(JSONObject().put("extra", JSONObject().put("url", url).put("tabId", "me")))
+        UmengPushClickHandler().launchApp(app, message)
+        compose.waitForIdle()
         // The intent the click handler starts carries the payload in its extras.
-        deliver(UmengPushClickHandler.mainActivityIntent(app, message))
+        deliver(shadowOf(app).nextStartedActivity)
         val webView = meWebView()
         waitForNotificationOpen(webView, JSONObject.quote(url))
+        assertEquals(1, scripts(webView).count { "\"notification.open\"" in it })
         compose.onNode(withText("我的") and isSelectable()).assertIsSelected()
         // The pushed page is on top of the tab's stack: its title heads the tab.
         assertTrue(hasText("News"))
