@@ -31,6 +31,9 @@ object ApiStandIn {
     /** When set, served as the tab-bar config body instead of the data file. */
     @Volatile var tabBarConfig: String? = null
 
+    /** While set, a request whose query ends with it is answered only once it is cleared. */
+    @Volatile var holdBack: String? = null
+
     private var server: MockWebServer? = null
     private val served = CopyOnWriteArrayList<String>()
 
@@ -50,6 +53,7 @@ object ApiStandIn {
 
     @Synchronized
     fun stop() {
+        holdBack = null
         server?.shutdown()
         server = null
         failing = false
@@ -93,6 +97,7 @@ object ApiStandIn {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val url = request.requestUrl ?: return json(404, """{"code":404,"message":"not found"}""")
             val path = url.encodedPath
+            while (holdBack?.let { url.query.orEmpty().endsWith(it) } == true) Thread.sleep(10)
             served += path
             if (failing) return json(500, """{"code":500,"message":"stand-in failure"}""")
             val page = url.queryParameter("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1

@@ -8,6 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlin.math.roundToInt
 
 /**
  * A null key stands for "all types" and clears the filter. Each key is passed unchanged to
@@ -118,7 +119,7 @@ private fun WeaponDetailBottomSheet(
             item.damageFalloffs.forEach { falloff ->
                 DetailInfoRow(
                     label = "${falloff.distance} 米",
-                    value = "${(falloff.multiplier * 100).toInt()}% 伤害",
+                    value = "${(falloff.multiplier * 100).roundToInt()}% 伤害",
                 )
             }
         }

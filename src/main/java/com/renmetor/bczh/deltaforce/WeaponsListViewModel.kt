@@ -3,6 +3,7 @@ package com.renmetor.bczh.deltaforce
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -17,6 +18,7 @@ class WeaponsListViewModel(application: Application) : AndroidViewModel(applicat
     val uiState = _uiState.asStateFlow()
 
     private var nextPage = 1
+    private var refreshJob: Job? = null
 
     init {
         refresh()
@@ -27,7 +29,9 @@ class WeaponsListViewModel(application: Application) : AndroidViewModel(applicat
      * screen; a normal refresh that fails clears them.
      */
     fun refresh(fromPull: Boolean = false) {
-        viewModelScope.launch {
+        // A newer refresh replaces one still running, so an older answer never lands last.
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             _uiState.update { current ->
                 if (fromPull) {
                     current.copy(refreshing = true, errorMessage = null)

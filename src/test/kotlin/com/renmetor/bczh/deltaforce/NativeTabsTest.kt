@@ -55,6 +55,14 @@ class NativeTabsTest : AppTest() {
     private fun count(text: String) =
         compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().size
 
+    /** Lets the answer the stand-in holds back go, and gives the app time to receive it. */
+    private fun releaseHeldAnswer(path: String) {
+        val served = ApiStandIn.requests(path)
+        ApiStandIn.holdBack = null
+        waitFor { ApiStandIn.requests(path) > served }
+        Thread.sleep(300)
+    }
+
     private fun clipboard() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text
 
     @Test
@@ -82,6 +90,13 @@ class NativeTabsTest : AppTest() {
         field("雷鸣").performTextClearance()
         waitForText("信使 P7")
         assertFalse(hasText("伤害 36"))
+        // An older answer that comes late does not replace the list of the chip tapped since.
+        ApiStandIn.holdBack = "name=信使&type=手枪"
+        field("搜索枪械名称").performTextInput("信使")
+        chip("步枪").performClick()
+        waitForText("没有匹配的枪械")
+        releaseHeldAnswer(weapons)
+        assertFalse(hasText("信使 P7"))
     }
 
     @Test
@@ -106,7 +121,7 @@ class NativeTabsTest : AppTest() {
         compose.onNode(withText("伤害 28") and hasClickAction()).performClick()
         waitForText("核心数据")
         assertTrue(hasText("9x19mm") && hasText("1.80x") && hasText("900"))
-        assertTrue(hasText("距离衰减") && hasText("40 米") && hasText("85% 伤害"))
+        assertTrue(hasText("距离衰减") && hasText("40 米") && hasText("85% 伤害") && hasText("57% 伤害"))
         assertTrue(hasText("配件槽位") && hasText("枪口  ·  枪管"))
     }
 
@@ -124,6 +139,12 @@ class NativeTabsTest : AppTest() {
         field("疾风").performTextClearance()
         waitForText("YYD7-5H3W-KP2R-07LC")
         assertFalse(hasText("AR1-7K2Q-9XPL-43MV"))
+        ApiStandIn.holdBack = "modcode_type=streamer&weapon_name=疾风"
+        field("搜索武器名称").performTextInput("疾风")
+        chip("武器码").performClick()
+        waitForText("JFV1-2M8D-QQ4T-81ZA")
+        releaseHeldAnswer("/api/delta-force/modcodes")
+        assertFalse(hasText("JFV2-4R7Y-MX1G-55HD"))
     }
 
     @Test
