@@ -202,6 +202,10 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
     fun startBootstrap() {
         viewModelScope.launch {
             val app = getApplication<Application>()
+            // This runs before the config is resolved, so its tab URLs are rewritten to a bundle
+            // promoted now, and the needsUpdate check sees the bundle as it stands after any
+            // pending package is applied. HOT downloads install into that pending target.
+            OfflineWebBundle.applyPendingOnColdStart(app)
             _bootstrap.value = ShellBootstrapState.Loading
             _runtimeDownload.value = RuntimeDownloadState.Hidden
 
@@ -241,10 +245,6 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
             applyBootstrapConfig(resolved.config)
             return
         }
-        // This runs before the needsUpdate check in shouldRunRuntimeUpdate, so that check sees the
-        // bundle as it stands after any pending package is applied. HOT downloads install into
-        // that pending target.
-        OfflineWebBundle.applyPendingOnColdStart(app)
         val runtime = resolved.runtime
         if (!shouldRunRuntimeUpdate(resolved)) {
             Log.i("ShellViewModel", "skip runtime update source=${resolved.source}")
@@ -361,6 +361,11 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
                 tabStacks[0].add(url)
             }
         }
+    }
+
+    /** The pooled WebViews' bridges act on this model, so they go with it. */
+    override fun onCleared() {
+        com.renmetor.bczh.runtime.AppRuntime.webViewManager.destroyAll()
     }
 
     private fun blockTitleForFirstLaunch(detail: String?): String {

@@ -123,6 +123,9 @@ class PageBridgeCallsTest : WebTabTest() {
 
     @Test
     fun pushBackAndRouterCallsMoveTheWebTabsPages() {
+        // Opened again in the same process after the activity finished: the page acts on the new shell.
+        openWebTab()
+        scenario!!.close()
         val wv = openWebTab()
         openTab("我的")
         val stack = model.tabStacks[2]

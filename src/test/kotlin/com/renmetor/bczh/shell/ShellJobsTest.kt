@@ -162,6 +162,9 @@ class ShellJobsTest : AppTest() {
         assertTrue(OfflineWebBundle.hasCurrentBundle(app))
         assertFalse(OfflineWebBundle.hasPendingBundle(app))
         assertEquals(1, ApiStandIn.requests(BUNDLE))
+        // The start that promotes the bundle loads it.
+        val me = loaded(webViews().single())
+        assertTrue(me, me.startsWith("file://") && me.contains("/h5_runtime/current/index.html#/webview/me?"))
     }
 
     @Test
