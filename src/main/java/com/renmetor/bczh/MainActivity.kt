@@ -38,8 +38,8 @@ class MainActivity : ComponentActivity() {
             ShellApp()
         }
 
-        // 冷启动 intent
-        handleLaunchIntent(intent)
+        // 冷启动 intent; a recreated activity keeps an intent whose payload was already captured.
+        if (savedInstanceState == null) handleLaunchIntent(intent)
         handleDebugLocalNotificationIntent(intent)
     }
 

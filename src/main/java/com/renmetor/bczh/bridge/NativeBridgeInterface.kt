@@ -51,6 +51,8 @@ class NativeBridgeInterface(
         val params: Any? = msg.opt("params")
         // If the WebView is already gone, the message is dropped.
         val wv = webViewRef() ?: return
+        // Only the app's own pages reach native code; a message from any other page is dropped.
+        if (!shellViewModel.isAppPage(wv.url)) return
         val bridgeContext = BridgeContext(
             appContext = context,
             webView = wv,

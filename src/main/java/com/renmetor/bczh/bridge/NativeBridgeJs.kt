@@ -15,9 +15,11 @@ object NativeBridgeJs {
 
     /**
      * 页面缺少 viewport meta 时，在 head 开头插入一个默认的 viewport 标签；已有则不改动。
+     * Injected at document start, before the head exists, it waits for DOMContentLoaded.
      */
     fun viewportStabilityIfMissingScript(): String = """
-        (function(){try{
+        (function add(){try{
+          if(!document.head){document.addEventListener('DOMContentLoaded',add);return;}
           if(document.querySelector('meta[name="viewport"]'))return;
           var m=document.createElement('meta');
           m.setAttribute('name','viewport');

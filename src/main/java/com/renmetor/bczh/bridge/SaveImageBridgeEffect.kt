@@ -9,13 +9,11 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.renmetor.bczh.shell.SaveImageEvent
 import com.renmetor.bczh.shell.ShellViewModel
-import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -26,8 +24,8 @@ fun SaveImageBridgeEffect(shellViewModel: ShellViewModel) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Holds the event waiting on the permission dialog, so the result callback can tell which
-    // request it answers.
-    val pendingRequest = remember { AtomicReference<SaveImageEvent?>(null) }
+    // request it answers, also in an activity recreated while the dialog shows.
+    val pendingRequest = shellViewModel.pendingSaveImageRequest
     val permissionLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             val event = pendingRequest.getAndSet(null) ?: return@rememberLauncherForActivityResult

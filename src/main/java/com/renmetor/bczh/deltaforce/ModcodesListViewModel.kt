@@ -19,6 +19,7 @@ class ModcodesListViewModel(application: Application) : AndroidViewModel(applica
 
     private var nextPage = 1
     private var refreshJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     init {
         refresh()
@@ -31,12 +32,14 @@ class ModcodesListViewModel(application: Application) : AndroidViewModel(applica
     fun refresh(fromPull: Boolean = false) {
         // A newer refresh replaces one still running, so an older answer never lands last.
         refreshJob?.cancel()
+        // A page still loading for the old filters is dropped too, so it never joins the new list.
+        loadMoreJob?.cancel()
         refreshJob = viewModelScope.launch {
             _uiState.update { current ->
                 if (fromPull) {
-                    current.copy(refreshing = true, error = null)
+                    current.copy(refreshing = true, loadingMore = false, error = null)
                 } else {
-                    current.copy(loading = true, error = null)
+                    current.copy(loading = true, loadingMore = false, error = null)
                 }
             }
             nextPage = 1
@@ -72,7 +75,7 @@ class ModcodesListViewModel(application: Application) : AndroidViewModel(applica
         if (current.loading || current.refreshing || current.loadingMore || !current.hasNextPage) {
             return
         }
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             _uiState.update { it.copy(loadingMore = true) }
             when (val result = loadPage(page = nextPage)) {
                 is DeltaForcePageResult.Success -> {

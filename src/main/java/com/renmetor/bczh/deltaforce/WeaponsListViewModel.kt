@@ -19,6 +19,7 @@ class WeaponsListViewModel(application: Application) : AndroidViewModel(applicat
 
     private var nextPage = 1
     private var refreshJob: Job? = null
+    private var loadMoreJob: Job? = null
 
     init {
         refresh()
@@ -31,12 +32,14 @@ class WeaponsListViewModel(application: Application) : AndroidViewModel(applicat
     fun refresh(fromPull: Boolean = false) {
         // A newer refresh replaces one still running, so an older answer never lands last.
         refreshJob?.cancel()
+        // A page still loading for the old filters is dropped too, so it never joins the new list.
+        loadMoreJob?.cancel()
         refreshJob = viewModelScope.launch {
             _uiState.update { current ->
                 if (fromPull) {
-                    current.copy(refreshing = true, errorMessage = null)
+                    current.copy(refreshing = true, loadingMore = false, errorMessage = null)
                 } else {
-                    current.copy(loading = true, errorMessage = null)
+                    current.copy(loading = true, loadingMore = false, errorMessage = null)
                 }
             }
             // Paging restarts from page 1, so a later loadMore never continues a list built with
@@ -77,7 +80,7 @@ class WeaponsListViewModel(application: Application) : AndroidViewModel(applicat
         if (current.loading || current.refreshing || current.loadingMore || !current.hasNextPage) {
             return
         }
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             _uiState.update { it.copy(loadingMore = true) }
             when (val result = loadPage(page = nextPage, append = true)) {
                 is DeltaForcePageResult.Success -> {

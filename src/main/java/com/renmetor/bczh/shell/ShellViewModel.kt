@@ -2,6 +2,7 @@ package com.renmetor.bczh.shell
 
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import android.webkit.WebView
 import androidx.compose.runtime.mutableStateMapOf
@@ -30,6 +31,7 @@ import com.renmetor.bczh.web.HashRouteHelper
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -139,6 +141,9 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
     fun releaseSaveImageBusy() {
         saveImageBusy.set(false)
     }
+
+    /** The save waiting on the storage permission dialog; kept here so it outlives the activity. */
+    val pendingSaveImageRequest = AtomicReference<SaveImageEvent?>(null)
 
     /** Web 通知权限请求事件队列 */
     private val _notificationPermissionEvents = MutableSharedFlow<NotificationPermissionEvent>(extraBufferCapacity = 8)
@@ -602,8 +607,9 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
 
         val selectedId = json.optString("selectedId", "").trim()
         if (selectedId.isNotEmpty()) {
+            // An id that matches no new tab falls back to the first, like a missing id.
             val idx = parsed.indexOfFirst { it.stableId() == selectedId }
-            if (idx >= 0) _selectedTabIndex.value = idx
+            _selectedTabIndex.value = idx.coerceAtLeast(0)
         } else {
             _selectedTabIndex.value = 0
         }
@@ -615,6 +621,18 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
      */
     fun effectiveTabs(config: ShellConfig): List<WebTabConfig> =
         _tabsOverride.value ?: config.tabs.orEmpty()
+
+    /**
+     * The app's own pages: local files (the offline bundle) and pages on the host of a configured
+     * tab or single page. Only these may use the JS bridge.
+     */
+    fun isAppPage(url: String?): Boolean {
+        val uri = Uri.parse(url ?: return false)
+        if (uri.scheme == "file") return true
+        val cfg = (bootstrap.value as? ShellBootstrapState.Ready)?.config ?: return false
+        val appUrls = effectiveTabs(cfg).map { it.url } + cfg.singleURL.orEmpty()
+        return !uri.host.isNullOrEmpty() && appUrls.any { Uri.parse(it).host == uri.host }
+    }
 
     /**
      * 按推送 payload 导航：原生页（screen）、链接（url）或 H5 路由（path）。

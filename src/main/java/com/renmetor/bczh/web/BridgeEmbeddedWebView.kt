@@ -17,6 +17,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
@@ -54,28 +55,36 @@ fun BridgeEmbeddedWebView(
     val currentLoadUrl = rememberUpdatedState(loadUrl)
     val currentOnUrlChanged = rememberUpdatedState(onUrlChanged)
     val currentOnCanGoBackChanged = rememberUpdatedState(onCanGoBackChanged)
-    val currentOnPageLoadingChanged = rememberUpdatedState(onPageLoadingChanged)
     val currentClearHistoryAfterLoad = rememberUpdatedState(clearHistoryAfterLoad)
     val currentOnClearHistoryConsumed = rememberUpdatedState(onClearHistoryAfterLoadConsumed)
     val currentWebViewTransparent = rememberUpdatedState(webViewTransparent)
-    val pendingClearHistory = remember(tabIndex) { AtomicBoolean(false) }
     // The WebView comes from the tab's pool slot and is only created when the slot is empty.
     val webView = remember(context, tabIndex) {
         val slot = AppRuntime.webViewManager.tabSlot(tabIndex)
         AppRuntime.webViewManager.acquire(slot) {
+            val callbacks = PooledWebViewCallbacks()
             createPooledWebView(
                 context = context,
                 appContext = appContext,
                 shellViewModel = shellViewModel,
                 tabIndex = tabIndex,
                 transparent = currentWebViewTransparent.value,
-                pendingClearHistory = pendingClearHistory,
-                onUrlChanged = currentOnUrlChanged.value,
-                onCanGoBackChanged = currentOnCanGoBackChanged.value,
-                onPageLoadingChanged = currentOnPageLoadingChanged.value,
-                onClearHistoryConsumed = currentOnClearHistoryConsumed.value,
-            )
+                pendingClearHistory = callbacks.pendingClearHistory,
+                onUrlChanged = { callbacks.onUrlChanged(it) },
+                onCanGoBackChanged = { callbacks.onCanGoBackChanged(it) },
+                onPageLoadingChanged = { callbacks.onPageLoadingChanged(it) },
+                onClearHistoryConsumed = { callbacks.onClearHistoryConsumed() },
+            ).apply { setTag(R.id.pooled_callbacks, callbacks) }
         }
+    }
+    // The pooled WebView outlives a composition, so each one binds its own callbacks to it.
+    val callbacks = webView.getTag(R.id.pooled_callbacks) as PooledWebViewCallbacks
+    val pendingClearHistory = callbacks.pendingClearHistory
+    SideEffect {
+        callbacks.onUrlChanged = onUrlChanged
+        callbacks.onCanGoBackChanged = onCanGoBackChanged
+        callbacks.onPageLoadingChanged = onPageLoadingChanged
+        callbacks.onClearHistoryConsumed = onClearHistoryAfterLoadConsumed
     }
 
     DisposableEffect(webView) {
@@ -125,6 +134,15 @@ fun BridgeEmbeddedWebView(
     )
 }
 
+/** The callbacks of the composition that shows a pooled WebView, which its clients call. */
+private class PooledWebViewCallbacks {
+    val pendingClearHistory = AtomicBoolean(false)
+    var onUrlChanged: (String) -> Unit = {}
+    var onCanGoBackChanged: (Boolean) -> Unit = {}
+    var onPageLoadingChanged: (Boolean) -> Unit = {}
+    var onClearHistoryConsumed: () -> Unit = {}
+}
+
 private fun createPooledWebView(
     context: Context,
     appContext: Context,
@@ -148,7 +166,7 @@ private fun createPooledWebView(
             domStorageEnabled = true
             useWideViewPort = true
             loadWithOverviewMode = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             setSupportZoom(false)
             builtInZoomControls = false
             displayZoomControls = false

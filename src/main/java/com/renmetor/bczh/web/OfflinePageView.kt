@@ -42,8 +42,17 @@ fun OfflinePageView(
                 addJavascriptInterface(OfflinePageBridge(this, onRetry), "OfflinePageHost")
                 // Loaded last so the client and the bridge are in place before the first page
                 // load; an added interface is only seen from the next load on.
+                tag = offlineUrl
                 loadUrl(offlineUrl)
             }
         },
+        // A new title or message loads the rebuilt URL.
+        update = { view ->
+            if (view.tag != offlineUrl) {
+                view.tag = offlineUrl
+                view.loadUrl(offlineUrl)
+            }
+        },
+        onRelease = { it.destroy() },
     )
 }

@@ -24,6 +24,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -68,6 +69,9 @@ fun WebStackHost(
     val cfg = remember(url) { WebUIConfig.fromUrl(url) }
     val isRoot = stack.size == 1
     val showsBack = showsLeftNavButton(cfg, isRoot, canGoBack.value)
+    // performBack outlives this composition (the bridge handler is registered once), so it reads
+    // the latest page's config.
+    val latestCfg = rememberUpdatedState(cfg)
 
     // 返回顺序：native overlay → 回首页 → 弹出栈 → WebView 历史返回
     fun performBack() {
@@ -76,7 +80,7 @@ fun WebStackHost(
             shellViewModel.requestBack(tabIndex, w.value)
             return
         }
-        if (cfg.leftNavAction == WebLeftNavAction.HOME) {
+        if (latestCfg.value.leftNavAction == WebLeftNavAction.HOME) {
             shellViewModel.selectHomeTab()
             return
         }

@@ -229,10 +229,10 @@ data class WebUIConfig(
             }
             // Without a parsed fragment, the raw string is searched for '#' instead.
             val fragment = uri.encodedFragment ?: return mapFragmentOnly(raw, map)
-            val decoded = Uri.decode(fragment)
-            val q = decoded.indexOf('?')
+            // Each name and value is decoded after the split, so an encoded '&' or '=' stays in it.
+            val q = fragment.indexOf('?')
             if (q < 0) return map
-            decoded.substring(q + 1).split("&").forEach { pair ->
+            fragment.substring(q + 1).split("&").forEach { pair ->
                 if (pair.isEmpty()) return@forEach
                 val eq = pair.indexOf('=')
                 // A pair without '=' becomes a key with an empty value. A pair starting with '='
@@ -254,10 +254,10 @@ data class WebUIConfig(
         }
 
         private fun mergeFragmentQuery(fragment: String, map: MutableMap<String, String>) {
-            val decoded = Uri.decode(fragment.trim())
-            val q = decoded.indexOf('?')
+            val trimmed = fragment.trim()
+            val q = trimmed.indexOf('?')
             if (q < 0) return
-            decoded.substring(q + 1).split("&").forEach { pair ->
+            trimmed.substring(q + 1).split("&").forEach { pair ->
                 if (pair.isEmpty()) return@forEach
                 val eq = pair.indexOf('=')
                 if (eq > 0) {

@@ -1,6 +1,7 @@
 package com.renmetor.bczh.analytics
 
 import android.content.Intent
+import android.os.Looper
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText as withText
@@ -15,6 +16,7 @@ import com.renmetor.bczh.ScriptRecordingWebView
 import com.renmetor.bczh.scripts
 import com.renmetor.bczh.privacy.PrivacyConsentStore
 import com.umeng.message.entity.UMessage
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.api.ApiStandIn
 
 @Config(shadows = [ScriptRecordingWebView::class])
 class PushNavigationTest : AppTest() {
@@ -64,6 +67,12 @@ class PushNavigationTest : AppTest() {
         waitFor { count("搜索武器名称") == 2 }
         assertEquals(1, compose.onAllNodesWithContentDescription("返回").fetchSemanticsNodes().size)
         waitForNotificationOpen(meWebView(), "\"screen\":\"modcodes\"")
+        assertNull(PushLaunchNavigation.consume())
+        // Recreated (e.g. rotated), the activity loads the shell again but queues no navigation again.
+        scenario!!.recreate()
+        waitFor { ApiStandIn.requests("/api/app/tab-bar/config") == 2 && webViews().isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertEquals(1, scripts(meWebView()).count { "\"notification.open\"" in it })
         assertNull(PushLaunchNavigation.consume())
     }
 

@@ -78,6 +78,10 @@ class PageBridgeCallsTest : WebTabTest() {
         val wv = openWebTab()
         assertEquals("unknown method: nope.method", error(call(wv, "nope.method")))
         assertNull(call(wv, "getDeviceInfo", type = "post"))
+        // A page of another site, opened in the tab, reaches no native code.
+        ok(call(wv, "push", params("url" to "https://example.com/page")))
+        compose.waitForIdle()
+        assertNull(call(wv, "getDeviceInfo"))
     }
 
     @Test
@@ -155,6 +159,14 @@ class PageBridgeCallsTest : WebTabTest() {
         ok(call(wv, "router.reset", params("url" to page, "selectedTabId" to "modcodes")))
         assertEquals(listOf(page), stack.toList())
         assertEquals(1, model.selectedTabIndex.value)
+
+        // Back from a page pushed since, whose left action goes home, goes home.
+        val login = "https://api.service.example/files/h5/index.html#/webview/login?leftAction=home"
+        ok(call(wv, "push", params("url" to login)))
+        compose.waitForIdle()
+        ok(call(wv, "back"))
+        assertEquals(listOf(page, login), stack.toList())
+        assertEquals(0, model.selectedTabIndex.value)
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.lifecycle.ViewModelProvider
 import com.renmetor.bczh.AppTest
 import com.renmetor.bczh.bootstrap.AppBootstrap
 import com.renmetor.bczh.bootstrap.TabBarConfigCache
@@ -76,6 +77,16 @@ class NativeTabsTest : AppTest() {
         armoryList().performScrollToIndex(0)
         armoryList().performTouchInput { swipeDown() }
         waitFor { ApiStandIn.requests(weapons) == 3 }
+        // A next page still loading when a chip is tapped does not join that chip's list.
+        val model = ViewModelProvider(activity())[WeaponsListViewModel::class.java]
+        ApiStandIn.holdBack = "page=2&page_size=20"
+        armoryList().performScrollToIndex(19)
+        waitFor { model.uiState.value.loadingMore }
+        chip("手枪").performClick()
+        waitForText("信使 P7")
+        releaseHeldAnswer(weapons)
+        compose.waitForIdle()
+        assertTrue(model.uiState.value.items.all { it.type == "手枪" })
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.test.hasText as withText
 import androidx.compose.ui.test.isDisplayed
@@ -199,6 +200,7 @@ class ShellJobsTest : AppTest() {
         assertTrue(backShown())
         assertFalse(tabBarShown())
         assertEquals(0, shadowOf(web).backgroundColor) // bgColor= makes the WebView transparent
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
 
         call(web, "push", JSONObject().put("url", "$H5#/q?title=Second&showBack=1"))
         waitForText("Second")
@@ -211,6 +213,9 @@ class ShellJobsTest : AppTest() {
         systemBack()
         waitForText("Page")
 
+        // Recreated (e.g. rotated), the activity shows the same pooled WebView and follows it.
+        scenario!!.recreate()
+        waitForText("Page")
         shadowOf(web).setCanGoBack(true)
         shadowOf(web).webViewClient.doUpdateVisitedHistory(web, root, false)
         systemBack()

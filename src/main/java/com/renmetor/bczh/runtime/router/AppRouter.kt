@@ -33,7 +33,7 @@ object AppRouter {
             return RouteResult.Handled
         }
         if (value.startsWith("external://", ignoreCase = true)) {
-            navigation.openExternal(value.removePrefix("external://"))
+            navigation.openExternal(value.substring("external://".length))
             return RouteResult.Handled
         }
         return RouteResult.Unsupported(value)
@@ -64,7 +64,7 @@ object AppRouter {
                         parsed.query?.let { if (isNotEmpty()) append("?$it") }
                     }.ifBlank { null }
                 if (!url.isNullOrBlank()) {
-                    val normalware = if (url.startsWith("http")) url else "https://$url"
+                    val normalware = if (url.startsWith("http", ignoreCase = true)) url else "https://$url"
                     navigation.push(tabIndex, normalware)
                     RouteResult.Handled
                 } else {
