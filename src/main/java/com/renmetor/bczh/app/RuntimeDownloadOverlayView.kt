@@ -39,7 +39,7 @@ fun RuntimeDownloadOverlayView(
                 Text(text = "离线资源下载失败：${state.message}", color = Color.White)
                 Button(
                     onClick = onRetry,
-                    content = ComposableSingletonsRuntimeDownloadOverlayViewKt.retryButtonLabel,
+                    content = RuntimeDownloadOverlayLabels.retryButtonLabel,
                 )
             }
         }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Button label contents used by [PrivacyConsentGate]. */
-internal object ComposableSingletonsPrivacyConsentGateKt {
+internal object PrivacyConsentGateLabels {
   /** Label of the button that opens the full user agreement. */
   internal val userAgreementButtonLabel: @Composable RowScope.() -> Unit = { Text("查看《用户协议》全文") }
 
