@@ -2,6 +2,9 @@ package com.renmetor.bczh.runtime.navigation
 
 import android.content.Context
 import android.webkit.WebView
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.platform.LocalContext
 import com.renmetor.bczh.runtime.router.AppRouter
 import org.json.JSONObject
 
@@ -27,4 +30,19 @@ class ShellNavigation(
     fun postEvent(event: String, data: JSONObject? = null) {
         coordinator.postWebEvent(tabIndex, event, data)
     }
+}
+
+/**
+ * Defaults to null, so consumers must handle having no provider.
+ */
+val LocalShellNavigation = compositionLocalOf<ShellNavigation?> { null }
+
+@Composable
+fun rememberShellNavigation(
+    coordinator: NavigationCoordinator,
+    tabIndex: Int,
+): ShellNavigation {
+    // Uses the Context of the current composition.
+    val context = LocalContext.current
+    return ShellNavigation(context, coordinator, tabIndex)
 }
