@@ -40,23 +40,23 @@ fun TabShellRoot(
     val tabBarHidden by shellViewModel.tabBarHidden.collectAsStateWithLifecycle()
     // The stored index may be out of range, so it is clamped. With 3 tabs, 5 becomes 2. With no
     // tabs, the range collapses to 0..0.
-    val initialTabIndex = selectedTabIndex.coerceIn(0, tabs.lastIndex.coerceAtLeast(0))
+    val activeTabIndex = selectedTabIndex.coerceIn(0, tabs.lastIndex.coerceAtLeast(0))
     val pagerState = rememberPagerState(
-        initialPage = initialTabIndex,
+        initialPage = activeTabIndex,
         pageCount = { tabs.size },
     )
 
     // The pager state only takes its initial page once, so later selection changes must scroll it
     // here. Swiping is disabled, so this is the only way the page changes.
-    LaunchedEffect(initialTabIndex) {
-        if (pagerState.currentPage != initialTabIndex) {
-            pagerState.scrollToPage(initialTabIndex)
+    LaunchedEffect(activeTabIndex) {
+        if (pagerState.currentPage != activeTabIndex) {
+            pagerState.scrollToPage(activeTabIndex)
         }
     }
 
     // Selecting a native tab always shows the bar again. Web tabs leave the hidden flag as it is.
-    LaunchedEffect(initialTabIndex, tabs) {
-        val selectedTab = tabs.getOrNull(initialTabIndex) ?: return@LaunchedEffect
+    LaunchedEffect(activeTabIndex, tabs) {
+        val selectedTab = tabs.getOrNull(activeTabIndex) ?: return@LaunchedEffect
         if (selectedTab.isNative) {
             shellViewModel.setTabBarHidden(false)
         }
@@ -80,7 +80,7 @@ fun TabShellRoot(
                     // Selection compares against the clamped index, not the raw value.
                     tabs.forEachIndexed { index, tabConfig ->
                         NavigationBarItem(
-                            selected = index == initialTabIndex,
+                            selected = index == activeTabIndex,
                             onClick = { shellViewModel.selectTab(index) },
                             icon = {
                                 Icon(
@@ -119,8 +119,8 @@ fun TabShellRoot(
                 tabIndex = pageIndex,
                 tab = tabConfig,
                 shellViewModel = shellViewModel,
-                isActiveTab = pageIndex == initialTabIndex,
-                outerBottomBarVisible = navigationBarVisible && pageIndex == initialTabIndex,
+                isActiveTab = pageIndex == activeTabIndex,
+                outerBottomBarVisible = navigationBarVisible && pageIndex == activeTabIndex,
                 modifier = Modifier.fillMaxSize(),
             )
         }

@@ -43,7 +43,7 @@ fun WebStackHost(
     // Follows the URL the WebView reports, so it can differ from stack.last(); the stack must
     // never be empty, since last() throws on an empty list.
     val uiUrl = remember { mutableStateOf(stack.last()) }
-    val w = remember { mutableStateOf<WebView?>(null) }
+    val currentWebView = remember { mutableStateOf<WebView?>(null) }
     val canGoBack = remember { mutableStateOf(false) }
     /** 栈弹出后置为 true，交给 WebView 清除历史 */
     val clearWebHistoryOnLoad = remember { mutableStateOf(false) }
@@ -77,7 +77,7 @@ fun WebStackHost(
     fun performBack() {
         // An overlay takes priority; the WebView passed on may still be null before creation.
         if (shellViewModel.hasNativeOverlay(tabIndex)) {
-            shellViewModel.requestBack(tabIndex, w.value)
+            shellViewModel.requestBack(tabIndex, currentWebView.value)
             return
         }
         if (latestCfg.value.leftNavAction == WebLeftNavAction.HOME) {
@@ -91,7 +91,7 @@ fun WebStackHost(
             clearWebHistoryOnLoad.value = true
             return
         }
-        val v = w.value
+        val v = currentWebView.value
         // WebView history is used only at the stack root.
         if (v?.canGoBack() == true) v.goBack()
     }
@@ -122,12 +122,12 @@ fun WebStackHost(
         performBack()
     }
 
-    val runtimeOv = shellViewModel.webRuntimeOverridesForTab(tabIndex)
-    val appearance = remember(url, runtimeOv) {
+    val runtimeOverrides = shellViewModel.webRuntimeOverridesForTab(tabIndex)
+    val appearance = remember(url, runtimeOverrides) {
         WebAppearanceResolver.resolve(
             url,
-            runtimeOv?.safeAreaColorRaw,
-            runtimeOv?.ignoreSafeAreaEdgesRaw,
+            runtimeOverrides?.safeAreaColorRaw,
+            runtimeOverrides?.ignoreSafeAreaEdgesRaw,
         )
     }
 
@@ -187,7 +187,7 @@ fun WebStackHost(
                 clearHistoryAfterLoad = clearWebHistoryOnLoad.value,
                 onClearHistoryAfterLoadConsumed = { clearWebHistoryOnLoad.value = false },
                 onWebViewReady = { webView ->
-                    w.value = webView
+                    currentWebView.value = webView
                     shellViewModel.registerWebView(tabIndex, webView)
                 },
                 onUrlChanged = { u -> uiUrl.value = u },
