@@ -9,7 +9,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.renmetor.bczh.bootstrap.WebTabConfig
 import com.renmetor.bczh.runtime.navigation.LocalShellNavigation
-import com.renmetor.bczh.runtime.navigation.NavigationCoordinator
 import com.renmetor.bczh.runtime.navigation.rememberShellNavigation
 import com.renmetor.bczh.shell.ShellViewModel
 import com.renmetor.bczh.web.WebStackHost
@@ -28,12 +27,11 @@ fun TabContentHost(
     val hasOverlay = !overlayStack.isNullOrEmpty()
     val navigation =
         rememberShellNavigation(coordinator = shellViewModel, tabIndex = tabIndex)
-    val coordinator = shellViewModel as NavigationCoordinator
 
     // Back is intercepted only for the visible tab with an open overlay; otherwise it passes to
     // other handlers.
     BackHandler(enabled = isActiveTab && hasOverlay) {
-        coordinator.requestBack(tabIndex)
+        shellViewModel.requestBack(tabIndex)
     }
 
     CompositionLocalProvider(LocalShellNavigation provides navigation) {

@@ -41,8 +41,7 @@ class ResourceManager(
             // Any scope other than "all" clears just the WebView and http_cache folders. Cookies
             // and web storage are kept.
             deleteDirContents(File(context.cacheDir, "WebView"))
-            val cacheDir = context.cacheDir
-            deleteDirContents(cacheDir.resolve("http_cache"))
+            deleteDirContents(context.cacheDir.resolve("http_cache"))
         }
         return JSONObject().apply {
             put("cleared", true)
