@@ -2,6 +2,7 @@ package com.renmetor.bczh.analytics
 
 import android.content.Intent
 import android.os.Bundle
+import com.renmetor.bczh.bridge.LocalNotificationHelper
 import com.umeng.message.entity.UMessage
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -44,7 +45,7 @@ object PushLaunchNavigation {
         val fromPush = intent.getBooleanExtra(EXTRA_FROM_PUSH, false)
         // A non-blank JSON string takes precedence over the plain extras. If it fails to parse,
         // there is no payload and the extras are not tried.
-        val raw = intent.getStringExtra("local_notification_data")
+        val raw = intent.getStringExtra(LocalNotificationHelper.EXTRA_NOTIFICATION_DATA)
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
         val payload = if (raw != null) {

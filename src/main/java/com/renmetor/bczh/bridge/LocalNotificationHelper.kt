@@ -263,9 +263,9 @@ object LocalNotificationHelper {
 
     private fun alarmIntent(context: Context, id: String, requestCode: Int): Intent {
         return Intent(context, LocalNotificationReceiver::class.java).apply {
-            action = "com.renmetor.bczh.LOCAL_NOTIFICATION_SHOW"
-            putExtra("id", id)
-            putExtra("requestCode", requestCode)
+            action = LocalNotificationReceiver.ACTION_SHOW
+            putExtra(LocalNotificationReceiver.EXTRA_ID, id)
+            putExtra(LocalNotificationReceiver.EXTRA_REQUEST_CODE, requestCode)
         }
     }
 

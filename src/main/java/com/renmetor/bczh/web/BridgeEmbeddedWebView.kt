@@ -182,7 +182,7 @@ private fun createPooledWebView(
                 navigation = shellViewModel,
                 tabIndex = tabIndex,
             ),
-            "AndroidNativeBridge",
+            NativeBridgeJs.INTERFACE_NAME,
         )
         addJavascriptInterface(
             OfflinePageBridge(this),
