@@ -109,7 +109,7 @@ object NativePaymentBridge {
 
     private fun launch(
         ctx: Context,
-        pm: android.content.pm.PackageManager,
+        pm: PackageManager,
         uri: Uri,
         url: String,
         channel: PaymentChannel,
@@ -163,14 +163,14 @@ object NativePaymentBridge {
         return intent.resolveActivity(context.applicationContext.packageManager) != null
     }
 
-    private fun isPackageInstalled(pm: android.content.pm.PackageManager, packageName: String): Boolean =
+    private fun isPackageInstalled(pm: PackageManager, packageName: String): Boolean =
         try {
             // On API 33 and above, the flags overload replaces the deprecated int overload. Both
             // ask for no extra package data.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(
                     packageName,
-                    android.content.pm.PackageManager.PackageInfoFlags.of(0L),
+                    PackageManager.PackageInfoFlags.of(0L),
                 )
             } else {
                 @Suppress("DEPRECATION")
