@@ -64,8 +64,8 @@ object AppRouter {
                         parsed.query?.let { if (isNotEmpty()) append("?$it") }
                     }.ifBlank { null }
                 if (!url.isNullOrBlank()) {
-                    val normalware = if (url.startsWith("http", ignoreCase = true)) url else "https://$url"
-                    navigation.push(tabIndex, normalware)
+                    val normalized = if (url.startsWith("http", ignoreCase = true)) url else "https://$url"
+                    navigation.push(tabIndex, normalized)
                     RouteResult.Handled
                 } else {
                     RouteResult.Unsupported(uri)
