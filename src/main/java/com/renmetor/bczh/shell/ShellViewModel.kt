@@ -5,6 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import android.webkit.WebView
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.AndroidViewModel
@@ -19,6 +20,7 @@ import com.renmetor.bczh.bootstrap.RuntimeUpdateType
 import com.renmetor.bczh.bootstrap.ShellConfig
 import com.renmetor.bczh.bootstrap.ShellResolveResult
 import com.renmetor.bczh.bootstrap.WebTabConfig
+import com.renmetor.bczh.runtime.AppRuntime
 import com.renmetor.bczh.runtime.navigation.NativeRouteEntry
 import com.renmetor.bczh.runtime.navigation.NavigationCoordinator
 import com.renmetor.bczh.runtime.network.NetworkReachability
@@ -65,10 +67,10 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
     val tabBarHidden: StateFlow<Boolean> = _tabBarHidden.asStateFlow()
 
     /** 每个 Tab 独立的页面 URL 栈 */
-    val tabStacks = androidx.compose.runtime.mutableStateListOf<SnapshotStateList<String>>()
+    val tabStacks = mutableStateListOf<SnapshotStateList<String>>()
 
     /** 每个 Tab 上叠加的原生页栈 */
-    val nativeOverlayStacks = androidx.compose.runtime.mutableStateListOf<SnapshotStateList<NativeRouteEntry>>()
+    val nativeOverlayStacks = mutableStateListOf<SnapshotStateList<NativeRouteEntry>>()
 
     private val backHandlers = mutableMapOf<Int, (WebView) -> Unit>()
     private val pushHandlers = mutableMapOf<Int, (String) -> Unit>()
@@ -84,7 +86,7 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
     )
 
     /** H5 运行期下发的安全区覆盖，按 Tab 保存 */
-    private val webRuntimeOverrides = androidx.compose.runtime.mutableStateMapOf<Int, WebRuntimeOverrides>()
+    private val webRuntimeOverrides = mutableStateMapOf<Int, WebRuntimeOverrides>()
 
     fun webRuntimeOverridesForTab(tabIndex: Int): WebRuntimeOverrides? =
         webRuntimeOverrides[tabIndex]
@@ -352,15 +354,15 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
      * stacks untouched.
      */
     private fun reloadAllWebViewsAfterRuntimeSwitch(cfg: ShellConfig) {
-        com.renmetor.bczh.runtime.AppRuntime.webViewManager.destroyAll()
+        AppRuntime.webViewManager.destroyAll()
         webViewRefs.clear()
         if (cfg.useTabBar) {
             ensureStacksForConfig(cfg, force = true)
         } else {
             val url = cfg.singleURL ?: return
             if (tabStacks.isEmpty()) {
-                tabStacks.add(androidx.compose.runtime.mutableStateListOf(url))
-                nativeOverlayStacks.add(androidx.compose.runtime.mutableStateListOf())
+                tabStacks.add(mutableStateListOf(url))
+                nativeOverlayStacks.add(mutableStateListOf())
             } else {
                 tabStacks[0].clear()
                 tabStacks[0].add(url)
@@ -370,7 +372,7 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
 
     /** The pooled WebViews' bridges act on this model, so they go with it. */
     override fun onCleared() {
-        com.renmetor.bczh.runtime.AppRuntime.webViewManager.destroyAll()
+        AppRuntime.webViewManager.destroyAll()
     }
 
     private fun blockTitleForFirstLaunch(detail: String?): String {
@@ -546,8 +548,8 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
     /** 单页模式：仅在还没有栈时创建根栈 */
     fun initSinglePageHost(rootUrl: String) {
         if (tabStacks.isEmpty()) {
-            tabStacks.add(androidx.compose.runtime.mutableStateListOf(rootUrl))
-            nativeOverlayStacks.add(androidx.compose.runtime.mutableStateListOf())
+            tabStacks.add(mutableStateListOf(rootUrl))
+            nativeOverlayStacks.add(mutableStateListOf())
         }
     }
 
@@ -809,12 +811,12 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
         for (tab in tabs) {
             tabStacks.add(
                 if (tab.isNative) {
-                    androidx.compose.runtime.mutableStateListOf()
+                    mutableStateListOf()
                 } else {
-                    androidx.compose.runtime.mutableStateListOf(tab.url)
+                    mutableStateListOf(tab.url)
                 },
             )
-            nativeOverlayStacks.add(androidx.compose.runtime.mutableStateListOf())
+            nativeOverlayStacks.add(mutableStateListOf())
         }
     }
 
@@ -823,10 +825,10 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
      */
     private fun ensureNativeOverlaySlot(tabIndex: Int) {
         while (nativeOverlayStacks.size <= tabIndex) {
-            nativeOverlayStacks.add(androidx.compose.runtime.mutableStateListOf())
+            nativeOverlayStacks.add(mutableStateListOf())
         }
         while (tabStacks.size <= tabIndex) {
-            tabStacks.add(androidx.compose.runtime.mutableStateListOf())
+            tabStacks.add(mutableStateListOf())
         }
     }
 

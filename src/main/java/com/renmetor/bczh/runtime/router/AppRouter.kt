@@ -103,10 +103,10 @@ object AppRouter {
      * Collects each parameter except "screen", keeping its first value. Returns null when none
      * remain.
      */
-    private fun queryParamsToJson(uri: Uri): org.json.JSONObject? {
+    private fun queryParamsToJson(uri: Uri): JSONObject? {
         val names = uri.queryParameterNames
         if (names.isEmpty()) return null
-        val json = org.json.JSONObject()
+        val json = JSONObject()
         names.forEach { name ->
             if (!name.equals("screen", ignoreCase = true)) {
                 uri.getQueryParameter(name)?.let { json.put(name, it) }
