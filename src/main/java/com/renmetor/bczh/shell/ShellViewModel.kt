@@ -248,13 +248,13 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
         if (!resolved.hasRuntimeInResponse) {
             // 无 runtime：丢弃 sandbox 离线包，直接应用配置
             OfflineWebBundle.clearSandbox(app)
-            Log.i("ShellViewModel", "no runtime in response, skip sandbox offline bundle")
+            Log.i(TAG, "no runtime in response, skip sandbox offline bundle")
             applyBootstrapConfig(resolved.config)
             return
         }
         val runtime = resolved.runtime
         if (!shouldRunRuntimeUpdate(resolved)) {
-            Log.i("ShellViewModel", "skip runtime update source=${resolved.source}")
+            Log.i(TAG, "skip runtime update source=${resolved.source}")
             applyBootstrapConfig(resolved.config)
             return
         }
@@ -277,7 +277,7 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
         if (!runtime.isEnabled) return false
         val app = getApplication<Application>()
         if (!OfflineWebBundle.needsUpdate(app, runtime.version, runtime.md5)) {
-            Log.i("ShellViewModel", "runtime already latest version=${runtime.version}")
+            Log.i(TAG, "runtime already latest version=${runtime.version}")
             return false
         }
         // Only a cache or bundled config skips the download when offline. A config from any other
@@ -285,7 +285,7 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
         if (!NetworkReachability.isCurrentlyOnline(app) &&
             (resolved.source == ConfigSource.CACHE || resolved.source == ConfigSource.BUNDLED)
         ) {
-            Log.i("ShellViewModel", "offline cache bootstrap, skip runtime download")
+            Log.i(TAG, "offline cache bootstrap, skip runtime download")
             return false
         }
         return true
@@ -335,16 +335,16 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
      */
     private fun launchHotRuntimeDownload(runtime: RuntimeConfig) {
         viewModelScope.launch(Dispatchers.IO) {
-            Log.i("ShellViewModel", "hot runtime download start version=${runtime.version}")
+            Log.i(TAG, "hot runtime download start version=${runtime.version}")
             RuntimePackageDownloader.downloadAndInstall(
                 context = getApplication(),
                 runtime = runtime,
                 target = RuntimeInstallTarget.PENDING,
             ) { _, _ -> }
                 .onSuccess {
-                    Log.i("ShellViewModel", "hot runtime pending ready")
+                    Log.i(TAG, "hot runtime pending ready")
                 }
-                .onFailure { e -> Log.w("ShellViewModel", "hot runtime failed: ${e.message}") }
+                .onFailure { e -> Log.w(TAG, "hot runtime failed: ${e.message}") }
         }
     }
 
@@ -693,7 +693,7 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
             push(tabIndex, fullUrl)
         }
         scheduleForceHashNavigation(tabIndex, fullUrl)
-        Log.i("ShellViewModel", "pushNavigate tab=$tabIndex url=$fullUrl")
+        Log.i(TAG, "pushNavigate tab=$tabIndex url=$fullUrl")
     }
 
     /** 等待目标 Tab 的 WebView 注册后强制跳转 hash 路由，最多尝试 20 次 */
@@ -701,7 +701,7 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
         val frag = HashRouteHelper.fragmentFromUrl(fullUrl) ?: return
         HashRouteHelper.rememberFragment(tabIndex, fullUrl)
         viewModelScope.launch {
-            repeat(20) { attempt ->
+            repeat(PUSH_OPEN_EVENT_RETRY) { attempt ->
                 val wv = webViewRefs[tabIndex]
                 if (wv != null) {
                     if (HashRouteHelper.canHashNavigateOnly(wv, fullUrl)) {
@@ -711,7 +711,7 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
                     }
                     return@launch
                 }
-                if (attempt < 19) delay(300L)
+                if (attempt < PUSH_OPEN_EVENT_RETRY - 1) delay(PUSH_OPEN_EVENT_RETRY_MS)
             }
         }
     }
