@@ -431,7 +431,7 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
         if (index !in tabStacks.indices) return
         _selectedTabIndex.value = index
         val ready = bootstrap.value as? ShellBootstrapState.Ready ?: return
-        val cfg = ready.config ?: return
+        val cfg = ready.config
         val tab = effectiveTabs(cfg).getOrNull(index) ?: return
         if (tab.isNative) {
             setTabBarHidden(false)
@@ -443,7 +443,7 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
      */
     fun selectHomeTab(): Boolean {
         val ready = bootstrap.value as? ShellBootstrapState.Ready ?: return false
-        val cfg = ready.config ?: return false
+        val cfg = ready.config
         if (!cfg.useTabBar) return false
         val tabs = effectiveTabs(cfg)
         // Falls back to index 0 when no tab has id "home". Returns false when there are no stacks
@@ -579,7 +579,7 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
         stack.add(url)
         if (!selectedTabId.isNullOrBlank()) {
             val ready = bootstrap.value as? ShellBootstrapState.Ready ?: return
-            val cfg = ready.config ?: return
+            val cfg = ready.config
             val idx = effectiveTabs(cfg).indexOfFirst { it.stableId() == selectedTabId }
             if (idx >= 0) _selectedTabIndex.value = idx
         }
@@ -588,7 +588,7 @@ class ShellViewModel(application: Application) : AndroidViewModel(application), 
     /** 用 JS 桥下发的 Tab 列表覆盖配置，并重建各 Tab 栈与当前选中项 */
     override fun setTabsFromBridge(params: Any?) {
         val ready = bootstrap.value as? ShellBootstrapState.Ready ?: return
-        val cfg = ready.config ?: return
+        val cfg = ready.config
         if (!cfg.useTabBar) return
 
         val json = params as? JSONObject ?: return
